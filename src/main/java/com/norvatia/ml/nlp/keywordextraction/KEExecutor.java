@@ -1,7 +1,7 @@
 package com.norvatia.ml.nlp.keywordextraction;
 
+import com.norvatia.ml.algo.clustering.wvcsnlp.Word2Vec50D;
 import com.norvatia.ml.nlp.textprocessor.NLPModelLoader;
-import com.norvatia.ml.nlp.word2vec.Word2Vec;
 import com.norvatia.ml.nlp.word2vec.Word2VecTagPredictor;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.Data;
@@ -28,7 +28,7 @@ public class KEExecutor extends Executor{
 		NLPModelLoader.getInstance().getLemmatizerModel();
 		LOGGER.log(Level.INFO, "Tokenizer, POSTagger and lemmetizer Models Loaded");
 		LOGGER.log(Level.INFO, "Loading WordToVec model...");
-		Word2Vec.init();
+		Word2Vec50D.init();
 		LOGGER.log(Level.INFO, "Loaded WordToVec model...!!");
 		LOGGER.log(Level.INFO, "Loading Word2Vec common Tags...");
 		Word2VecTagPredictor.init();

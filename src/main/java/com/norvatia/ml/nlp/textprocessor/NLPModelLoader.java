@@ -1,0 +1,86 @@
+package com.norvatia.ml.nlp.textprocessor;
+
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import opennlp.tools.lemmatizer.LemmatizerModel;
+import opennlp.tools.postag.POSModel;
+import opennlp.tools.sentdetect.SentenceModel;
+import opennlp.tools.tokenize.TokenizerModel;
+
+/**
+ * Loads the OpenNLP English models from the classpath once, on first use. The models are safe to
+ * share between threads; the tools made from them are not.
+ */
+public class NLPModelLoader {
+
+	private static final NLPModelLoader INSTANCE = new NLPModelLoader();
+
+	private SentenceModel sentenceModel;
+	private TokenizerModel tokenizerModel;
+	private POSModel posTaggerModel;
+	private LemmatizerModel lemmatizerModel;
+
+	public static NLPModelLoader getInstance() {
+		return INSTANCE;
+	}
+
+	public synchronized SentenceModel getSentenceModel() throws MLException {
+		if (sentenceModel == null) {
+			try (InputStream in = open("opennlp-en-ud-ewt-sentence-1.3-2.5.4.bin")) {
+				sentenceModel = new SentenceModel(in);
+			} catch (IOException e) {
+				throw loadError(e);
+			}
+		}
+		return sentenceModel;
+	}
+
+	public synchronized TokenizerModel getTokenizerModel() throws MLException {
+		if (tokenizerModel == null) {
+			try (InputStream in = open("opennlp-en-ud-ewt-tokens-1.3-2.5.4.bin")) {
+				tokenizerModel = new TokenizerModel(in);
+			} catch (IOException e) {
+				throw loadError(e);
+			}
+		}
+		return tokenizerModel;
+	}
+
+	public synchronized POSModel getPosTaggerModel() throws MLException {
+		if (posTaggerModel == null) {
+			try (InputStream in = open("opennlp-en-ud-ewt-pos-1.3-2.5.4.bin")) {
+				posTaggerModel = new POSModel(in);
+			} catch (IOException e) {
+				throw loadError(e);
+			}
+		}
+		return posTaggerModel;
+	}
+
+	public synchronized LemmatizerModel getLemmatizerModel() throws MLException {
+		if (lemmatizerModel == null) {
+			try (InputStream in = open("opennlp-en-ud-ewt-lemmas-1.3-2.5.4.bin")) {
+				lemmatizerModel = new LemmatizerModel(in);
+			} catch (IOException e) {
+				throw loadError(e);
+			}
+		}
+		return lemmatizerModel;
+	}
+
+	private static InputStream open(String name) throws IOException {
+		InputStream in = NLPModelLoader.class.getResourceAsStream("/" + name);
+		if (in == null) {
+			throw new IOException(name + " is not on the classpath");
+		}
+		return in;
+	}
+
+	private static MLException loadError(IOException e) {
+		return new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Could not load the OpenNLP model", e);
+	}
+}
