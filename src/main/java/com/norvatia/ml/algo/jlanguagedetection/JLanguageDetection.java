@@ -25,49 +25,49 @@ public class JLanguageDetection {
 	private static final String LANGUAGE_FILTER_REGEX = "";
 	private static final Pattern CJK_LANGUAGES_REGEX = Pattern.compile("[\u4e00-\u9fff|\u3040-\u309f|\u30a0-\u30ff|\u1100-\u11ff|\u3130-\u318f|\uac00-\ud7af]");
 	
-	private static final Pattern CLEANING_REGEX = Pattern.compile("");
-	private static final Pattern EMOJIS_FILTER_REGEX = Pattern.compile("");
-	private static final Pattern EMAIL_REGEX = Pattern.compile("",Pattern.UNICODE_CHARACTER_CLASS | Pattern.CASE_INSENSITIVE);
-	private static final Pattern WEB_URL_REGEX = Pattern.compile("",Pattern.UNICODE_CHARACTER_CLASS | Pattern.CASE_INSENSITIVE);
-	private static final Pattern UNICODE_INVISIBLE_CHARS_REGEX = Pattern.compile("");
+	private static final Pattern CLEANING_REGEX = Pattern.compile("[\\p{P}\\p{N}\\p{S}\\s]+");
+	private static final Pattern EMOJIS_FILTER_REGEX = Pattern.compile("[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}\\x{FE0F}\\x{200D}]+");
+	private static final Pattern EMAIL_REGEX = Pattern.compile("[\\w.%+-]+@[\\w-]+(?:\\.[\\w-]+)+",Pattern.UNICODE_CHARACTER_CLASS | Pattern.CASE_INSENSITIVE);
+	private static final Pattern WEB_URL_REGEX = Pattern.compile("(?:(?:https?|ftp)://|www\\.)\\S+",Pattern.UNICODE_CHARACTER_CLASS | Pattern.CASE_INSENSITIVE);
+	private static final Pattern UNICODE_INVISIBLE_CHARS_REGEX = Pattern.compile("[\\u00A0\\u00AD\\u1680\\u180E\\u2000-\\u200F\\u2028-\\u202F\\u205F-\\u2064\\u3000\\uFEFF]");
 	private static final  String[][]   REPLACE_UNICODE_PUNCTUATION =
 	        {
-	            {"", ","},
-	            {"", ". "},
-	            {"", ","},
-	            {"", "\""},
-	            {"", "\""},
-	            {"", ":"},
-	            {"", ":"},
-	            {"", "?"},
-	            {"", "\""},
-	            {"", "\""},
-	            {"", ")"},
-	            {"", "!"},
-	            {"", "("},
-	            {"", ";"},
-	            {"", "\""},
-	            {"", "\""},
-	            {"", "0"},
-	            {"", "1"},
-	            {"", "2"},
-	            {"", "3"},
-	            {"", "4"},
-	            {"", "5"},
-	            {"", "6"},
-	            {"", "7"},
-	            {"", "8"},
-	            {"", "9"},
-	            {"", ". "},
-	            {"", "~"},
-	            {"", "'"},
-	            {"", "..."},
-	            {"", "-"},
-	            {"", "<"},
-	            {"", ">"},
-	            {"", "["},
-	            {"", "]"},
-	            {"", "%"},
+	            {"，", ","},
+	            {"。", ". "},
+	            {"、", ","},
+	            {"”", "\""},
+	            {"“", "\""},
+	            {"∶", ":"},
+	            {"：", ":"},
+	            {"？", "?"},
+	            {"《", "\""},
+	            {"》", "\""},
+	            {"）", ")"},
+	            {"！", "!"},
+	            {"（", "("},
+	            {"；", ";"},
+	            {"」", "\""},
+	            {"「", "\""},
+	            {"０", "0"},
+	            {"１", "1"},
+	            {"２", "2"},
+	            {"３", "3"},
+	            {"４", "4"},
+	            {"５", "5"},
+	            {"６", "6"},
+	            {"７", "7"},
+	            {"８", "8"},
+	            {"９", "9"},
+	            {"．", ". "},
+	            {"～", "~"},
+	            {"’", "'"},
+	            {"…", "..."},
+	            {"━", "-"},
+	            {"〈", "<"},
+	            {"〉", ">"},
+	            {"【", "["},
+	            {"】", "]"},
+	            {"％", "%"},
 	        };
 
 	
@@ -85,8 +85,8 @@ public class JLanguageDetection {
 	private static JSONObject jlangOverridesDictJsonCE;
 
 	protected static void init() throws MLException {
-		languageDetector.loadModel(ConfManager.getResourceDirPath() + File.separator + "");
-		cjklanguageDetector.loadModel(ConfManager.getResourceDirPath() + File.separator + "");
+		languageDetector.loadModel(ConfManager.getResourceDirPath() + File.separator + "lang_detection_model.ftz");
+		cjklanguageDetector.loadModel(ConfManager.getResourceDirPath() + File.separator + "cjklang_detection_model.ftz");
 		zlanguageDetector.loadModel(ConfManager.getResourceDirPath() + File.separator + "zlang_detection_model.ftz");
 		try {
 			langDetectOverridesDict = NLPUtils
@@ -177,7 +177,7 @@ public class JLanguageDetection {
 				} else if (jlangOverridesDictJson.has(inputText.toLowerCase())) {
 					probResult.put(jlangOverridesDictJson.getString(inputText.toLowerCase()), 1.0);
 				} else {
-					inputText = inputText.replaceAll("", " ");
+					inputText = inputText.replaceAll("[\\r\\n]+", " ");
 
 					// Use the CJK model when at least half of the characters are CJK
 					Matcher cjklanguagematcher = CJK_LANGUAGES_REGEX.matcher(inputText);
@@ -195,9 +195,9 @@ public class JLanguageDetection {
 					if (probaPredictions != null) {
 						probaPredictions.forEach(probs -> {
 							if (probs.label.equals("__label__zh-hant")) {
-								probResult.put("", Math.round(Math.exp(probs.logProb) * 100.0) / 100.0);
+								probResult.put("zh-tw", Math.round(Math.exp(probs.logProb) * 100.0) / 100.0);
 							} else if (probs.label.equals("__label__zh-hans")) {
-								probResult.put("", Math.round(Math.exp(probs.logProb) * 100.0) / 100.0);
+								probResult.put("zh-cn", Math.round(Math.exp(probs.logProb) * 100.0) / 100.0);
 							} else if (probs.label.equals("")) {
 								probResult.put("", Math.round(Math.exp(probs.logProb) * 100.0) / 100.0);
 							} else {

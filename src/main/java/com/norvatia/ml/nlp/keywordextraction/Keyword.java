@@ -153,7 +153,7 @@ public class Keyword {
 	}
 
 	public final static Pattern EMAIL_ADDRESS = Pattern.compile(
-            "");
+            "[a-zA-Z0-9+._%\\-]{1,256}@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 	/*
 	 * Counts the elements of the parsed content, less the four that jsoup always creates
 	 * and any whose node name matches EMAIL_ADDRESS.
