@@ -24,63 +24,50 @@ public class NLPModelLoader {
 	private POSModel posTaggerModel;
 	private LemmatizerModel lemmatizerModel;
 
+	private interface ModelReader<T> {
+		T read(InputStream in) throws IOException;
+	}
+
 	public static NLPModelLoader getInstance() {
 		return INSTANCE;
 	}
 
 	public synchronized SentenceModel getSentenceModel() throws MLException {
 		if (sentenceModel == null) {
-			try (InputStream in = open("opennlp-en-ud-ewt-sentence-1.3-2.5.4.bin")) {
-				sentenceModel = new SentenceModel(in);
-			} catch (IOException e) {
-				throw loadError(e);
-			}
+			sentenceModel = load("opennlp-en-ud-ewt-sentence-1.3-2.5.4.bin", SentenceModel::new);
 		}
 		return sentenceModel;
 	}
 
 	public synchronized TokenizerModel getTokenizerModel() throws MLException {
 		if (tokenizerModel == null) {
-			try (InputStream in = open("opennlp-en-ud-ewt-tokens-1.3-2.5.4.bin")) {
-				tokenizerModel = new TokenizerModel(in);
-			} catch (IOException e) {
-				throw loadError(e);
-			}
+			tokenizerModel = load("opennlp-en-ud-ewt-tokens-1.3-2.5.4.bin", TokenizerModel::new);
 		}
 		return tokenizerModel;
 	}
 
 	public synchronized POSModel getPosTaggerModel() throws MLException {
 		if (posTaggerModel == null) {
-			try (InputStream in = open("opennlp-en-ud-ewt-pos-1.3-2.5.4.bin")) {
-				posTaggerModel = new POSModel(in);
-			} catch (IOException e) {
-				throw loadError(e);
-			}
+			posTaggerModel = load("opennlp-en-ud-ewt-pos-1.3-2.5.4.bin", POSModel::new);
 		}
 		return posTaggerModel;
 	}
 
 	public synchronized LemmatizerModel getLemmatizerModel() throws MLException {
 		if (lemmatizerModel == null) {
-			try (InputStream in = open("opennlp-en-ud-ewt-lemmas-1.3-2.5.4.bin")) {
-				lemmatizerModel = new LemmatizerModel(in);
-			} catch (IOException e) {
-				throw loadError(e);
-			}
+			lemmatizerModel = load("opennlp-en-ud-ewt-lemmas-1.3-2.5.4.bin", LemmatizerModel::new);
 		}
 		return lemmatizerModel;
 	}
 
-	private static InputStream open(String name) throws IOException {
-		InputStream in = NLPModelLoader.class.getResourceAsStream("/" + name);
-		if (in == null) {
-			throw new IOException(name + " is not on the classpath");
+	private static <T> T load(String name, ModelReader<T> reader) throws MLException {
+		try (InputStream in = NLPModelLoader.class.getResourceAsStream("/" + name)) {
+			if (in == null) {
+				throw new IOException(name + " is not on the classpath");
+			}
+			return reader.read(in);
+		} catch (IOException e) {
+			throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Could not load the OpenNLP model " + name, e);
 		}
-		return in;
-	}
-
-	private static MLException loadError(IOException e) {
-		return new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Could not load the OpenNLP model", e);
 	}
 }

@@ -1,17 +1,14 @@
 package com.norvatia.ml.algo.clustering.wvcsagentprediction;
 
 import com.norvatia.ml.algo.clustering.WVCS.WVCSData;
+import com.norvatia.ml.algo.clustering.WVCS.WVCSExecutor;
 import com.norvatia.ml.wrapper.api.Method;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.Data;
-import com.norvatia.ml.wrapper.api.execute.Executor;
 import com.norvatia.ml.wrapper.api.query.QueryResponse;
-import com.norvatia.ml.wrapper.conf.MLFiles;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
-import com.norvatia.ml.wrapper.storage.FileStorageHandler;
-import com.norvatia.ml.wrapper.util.FileUtils;
 
 import java.io.IOException;
 
@@ -21,7 +18,7 @@ import org.json.JSONObject;
  * TRAIN queues a training job for WVCSAPJobProcessor and answers at once; QUERY runs queries
  * against the stored model; REMOVE takes the rows of siteList out of it.
  */
-public class WVCSAPExecutor extends Executor {
+public class WVCSAPExecutor extends WVCSExecutor {
 
 	public WVCSAPExecutor() throws MLException {
 		try {
@@ -30,19 +27,6 @@ public class WVCSAPExecutor extends Executor {
 			throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Stop word file not found", e);
 		}
 		Word2Vec50D.init();
-	}
-
-	/**
-	 * A query first fetches the stored model into the model folder.
-	 */
-	@Override
-	protected void preExecutorProcess(Data data, AlgorithmParameters algoParams, String modelType) throws MLException {
-		WVCSData wvcsData = (WVCSData) data;
-		if (wvcsData.getMethod() == Method.QUERY) {
-			String modelFolder = MLFiles.getModelModelFolderPath(wvcsData.getModelKey().getModelId());
-			FileStorageHandler.getImplementation().fetchModel(wvcsData.getModelKey().getModelId(), wvcsData.getModelKey().getZUID());
-			FileUtils.unzipFolder(modelFolder + ".zip", modelFolder);
-		}
 	}
 
 	@Override
