@@ -1,6 +1,5 @@
 package com.norvatia.ml.algo.clustering.wvcsnlp;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
