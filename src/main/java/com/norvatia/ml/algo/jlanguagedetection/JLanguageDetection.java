@@ -183,7 +183,7 @@ public class JLanguageDetection {
 					Matcher cjklanguagematcher = CJK_LANGUAGES_REGEX.matcher(inputText);
 					int count = inputText.length() - (cjklanguagematcher.replaceAll("").length());
 					List<JFastText.ProbLabel> probaPredictions = null;
-					if (count >= inputText.length() / 2) {
+					if (count * 2 >= inputText.length()) {
 						probaPredictions = cjklanguageDetector.predictProba(inputText.trim() + "\n", k);
 					} else {
 						probaPredictions = languageDetector.predictProba(inputText.trim() + "\n", k);

@@ -71,6 +71,9 @@ public class KEParameters extends AlgorithmParameters {
 	
 	public void setCleanText(String cleanText) throws MLException {
 		try {
+			if (!cleanText.equalsIgnoreCase("true") && !cleanText.equalsIgnoreCase("false")) {
+				throw new IllegalArgumentException(cleanText);
+			}
 			this.cleanText = Boolean.parseBoolean(cleanText);
 		} catch (Exception e) {
 			throw new MLException(StatusCode.BAD_REQUEST, "cleanText param should be boolean", null);
@@ -83,6 +86,9 @@ public class KEParameters extends AlgorithmParameters {
 	
 	public void setRemoveStopwords(String removeStopwords) throws MLException {
 		try {
+			if (!removeStopwords.equalsIgnoreCase("true") && !removeStopwords.equalsIgnoreCase("false")) {
+				throw new IllegalArgumentException(removeStopwords);
+			}
 			this.removeStopwords = Boolean.parseBoolean(removeStopwords);
 		} catch (Exception e) {
 			throw new MLException(StatusCode.BAD_REQUEST, "removeStopwords param should be a boolean", null);

@@ -358,6 +358,8 @@ public class KeywordExtraction {
 				}
 
 			} catch (IOException e) {
+				// Dropped, so the next call reads the file again.
+				wikiTitlesScore = null;
 				throw new MLException(StatusCode.BAD_REQUEST, "Wiki title file not found.", null);
 			}
 		}

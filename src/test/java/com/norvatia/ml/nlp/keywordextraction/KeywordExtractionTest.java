@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.TestRequests;
+import com.norvatia.ml.nlp.util.NLPFiles;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -44,6 +49,22 @@ class KeywordExtractionTest {
 		JSONArray keywords = extract("RANKED_KEYWORDS", "", "The keyboard and the router.").getJSONObject(0).getJSONArray("keywords");
 		assertEquals("router", keywords.getJSONObject(0).getString("keyword"));
 		assertEquals("keyboard", keywords.getJSONObject(1).getString("keyword"));
+	}
+
+	@Test
+	void wikiTitlesAreReadAgainAfterAFailedRead() throws Exception {
+		Field cache = KeywordExtraction.class.getDeclaredField("wikiTitlesScore");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		Path titles = Paths.get(NLPFiles.WIKI_TITLE_PATH);
+		Path aside = Paths.get(NLPFiles.WIKI_TITLE_PATH + ".aside");
+		Files.move(titles, aside);
+		try {
+			assertThrows(MLException.class, () -> extract("RANKED_KEYWORDS", "", "The keyboard and the router."));
+		} finally {
+			Files.move(aside, titles);
+		}
+		higherWikiScoreRanksFirstAtEqualRakeScore();
 	}
 
 	@Test

@@ -118,42 +118,51 @@ public class WVCSAPJobProcessor implements Runnable {
 						}
 					}catch(Exception ex) {
 						LOGGER.log(Level.SEVERE, "Exception on job: \n modelId: {0} \n zuid: {1} \n message: {2} \n trace: {3}", new Object[]{modelId, zuid, ex.getMessage(), ExceptionUtils.getStackTrace(ex)});
-						Redis.getCluster().lpush(FAILED_QUEUE, jobJSON.toString());
+						Redis.getCluster().lpush(FAILED_QUEUE, job);
 					}
 					finally {
-						try {
-							URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
-							HttpPost post = new HttpPost(builder.build());
-							post.setConfig(requestConfig);
-							StringEntity entity = null;
-							if(res != null) {
-								res.put("status", "success");
-								entity = new StringEntity(res.toString());
-							}
-							else {
-								JSONObject errorResponse = new JSONObject()
-										.put("status", "failure")
-										.put("message", "INTERNAL_SERVER_ERROR");
-								entity = new StringEntity(errorResponse.toString());
-							}
-							post.setEntity(entity);
-							try(CloseableHttpResponse response = HTTP_CLIENT.execute(post);){
-								if(response.getStatusLine().getStatusCode() != 200){
-									String message = EntityUtils.toString(response.getEntity());
-			                        LOGGER.log(Level.SEVERE, "Failed request: {0} \n response: {1} \n modelId: {2}  \n zuid: {3}", new Object[]{post.getURI(), message, modelId, zuid});
-			                        jobJSON.put("response", res);
+						// A job that is no JSON has no callback URL to answer.
+						if(jobJSON != null) {
+							try {
+								URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
+								HttpPost post = new HttpPost(builder.build());
+								post.setConfig(requestConfig);
+								StringEntity entity = null;
+								if(res != null) {
+									res.put("status", "success");
+									entity = new StringEntity(res.toString());
+								}
+								else {
+									// Kept in res, so a failed callback keeps it for the retry.
+									res = new JSONObject()
+											.put("status", "failure")
+											.put("message", "INTERNAL_SERVER_ERROR");
+									entity = new StringEntity(res.toString());
+								}
+								post.setEntity(entity);
+								try(CloseableHttpResponse response = HTTP_CLIENT.execute(post);){
+									if(response.getStatusLine().getStatusCode() != 200){
+										String message = EntityUtils.toString(response.getEntity());
+				                        LOGGER.log(Level.SEVERE, "Failed request: {0} \n response: {1} \n modelId: {2}  \n zuid: {3}", new Object[]{post.getURI(), message, modelId, zuid});
+				                        jobJSON.put("response", res);
+				                        Redis.getCluster().zincrby(CALL_FAILED_SET, 0, jobJSON.toString());
+				                    }
+								}catch(Exception e){
+									LOGGER.log(Level.SEVERE, "Failed request: {0} \n error message: {1} \n modelId: {2}  \n zuid: {3} \n stacktrace: {4}", new Object[]{post.getURI(), e.getMessage(), modelId, zuid, ExceptionUtils.getStackTrace(e)});
+									jobJSON.put("response", res);
 			                        Redis.getCluster().zincrby(CALL_FAILED_SET, 0, jobJSON.toString());
-			                    }
-							}catch(Exception e){
-								LOGGER.log(Level.SEVERE, "Failed request: {0} \n error message: {1} \n modelId: {2}  \n zuid: {3} \n stacktrace: {4}", new Object[]{post.getURI(), e.getMessage(), modelId, zuid, ExceptionUtils.getStackTrace(e)});
-								jobJSON.put("response", res);
-		                        Redis.getCluster().zincrby(CALL_FAILED_SET, 0, jobJSON.toString());
-			                }
+				                }
+							}
+							catch(IOException | JSONException | URISyntaxException | MLException e) {
+								LOGGER.log(Level.SEVERE, e.getMessage(), e);
+							}
+						}
+						try {
 							Files.deleteIfExists(
 								Paths.get(System.getProperty("user.home"), 
 										"running_job.wvcsap"));
 						}
-						catch(IOException | JSONException | URISyntaxException | MLException e) {
+						catch(IOException e) {
 							LOGGER.log(Level.SEVERE, e.getMessage(), e);
 						}
 						FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));

@@ -18,12 +18,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -51,7 +53,7 @@ public class WVCSAgentPrediction {
     protected static List<String> stopWords;
     protected static LinkedHashMap<String, double[]> word2vec;
 
-    private static ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() / 2);
+    private static ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2));
 
     /**
      * Removes the given entries from the stored map model.
@@ -160,8 +162,8 @@ public class WVCSAgentPrediction {
                         id = jobj.getString("id");
                         technician = jobj.getString("technician");
                         
-                        // predict and runModel read the technician back as split("-")[1], so this
-                        // key format has to be kept.
+                        // predict and runModel read the technician back as the text after the
+                        // last "-", so this key format has to be kept; an id may hold "-".
                         String index = id + "-" + technician;
                         
                         Callable<int[]> task = new VectorExtractionTask(row);
@@ -323,7 +325,7 @@ public class WVCSAgentPrediction {
             Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<String, Integer>();
             for (String s : resWebsites.keySet()) {
                 //technician
-                String technician = s.split("-")[1];
+                String technician = s.substring(s.lastIndexOf("-") + 1);
                 if (technicianCountMap.containsKey(technician)) {
                     int counter = (int) technicianCountMap.get(technician);
                     counter += 1;
@@ -365,7 +367,7 @@ public class WVCSAgentPrediction {
                 }
             }
 
-            String trueTechnician = entry.getKey().split("-")[1];
+            String trueTechnician = entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1);
             String true_technician_ids[] ;
             if (isMultiLabelData) {
                 true_technician_ids = trueTechnician.split(delimiter);
@@ -394,7 +396,7 @@ public class WVCSAgentPrediction {
         // With no test records this is 0/0, which is NaN and returns -1.0. Otherwise a percentage
         // rounded to two places: 7 of 9 gives 77.78.
         accuracy = (double) (correctRecords / testRecordCount) * 100;
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         if (Double.isNaN(accuracy)) {
             return -1.0;
         }
@@ -564,7 +566,7 @@ public class WVCSAgentPrediction {
                 // own, so a neighbour labelled "a,b" votes for both a and b.
                 for (String s : resWebsites.keySet()) {
                     //technician
-                    String technician = s.split("-")[1];                             
+                    String technician = s.substring(s.lastIndexOf("-") + 1);
                     String[] technician_ids;
                     
                     if (isMultiLabelData) {

@@ -8,6 +8,7 @@ import com.norvatia.ml.wrapper.util.MathUtils;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -111,7 +112,7 @@ public class Word2Vec50D {
 		
 		// The map is not cleared, so loading again re-reads the file and overwrites existing
 		// entries.
-		try(BufferedReader reader = new BufferedReader(new FileReader(NLPFiles.GLOVE_WORD2VEC_FILE_PATH_50D));){
+		try(BufferedReader reader = new BufferedReader(new FileReader(NLPFiles.GLOVE_WORD2VEC_FILE_PATH_50D, StandardCharsets.UTF_8));){
 			
 			String line;
 			while ((line=reader.readLine())!=null) {
@@ -129,6 +130,8 @@ public class Word2Vec50D {
 			}
 			
 		}catch(IOException ioe) {
+			// Dropped, so the next init reads the file again.
+			word2vec = null;
 			throw new MLException(StatusCode.BAD_REQUEST, "Word2Vec :: missing glove word2vec 50D file", ioe);
 		} 		
 	}

@@ -20,12 +20,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -104,9 +106,10 @@ public class WVCSNLP {
         }
         catch (MLException e)
         {
-            // A failed load is logged only. existingModel stays null, and the run writes a fresh
-            // model.
+            // A failed load ends the UPDATE, so the stored model is not replaced by the new rows
+            // alone.
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw e;
         }
 
         int recordCount = 0;
@@ -123,7 +126,7 @@ public class WVCSNLP {
            double accuracy=0;
            String label = null;
             String description = null;
-            String label_key = null; int iterator=0;
+            String label_key = null; int iterator = existingModel == null ? 0 : existingModel.size();
             BufferedReader br = new BufferedReader(new FileReader(data.getFilePath()));
 
             if(data.getColumnNameSpecified())
@@ -144,8 +147,8 @@ public class WVCSNLP {
                         
                          if(normalizedVector != null){
                             iterator++;
-                            // Numbering starts at 1 on every run, so the key stays unique within
-                            // one file even when labels repeat.
+                            // Numbering goes on after the rows of an updated model, so the key
+                            // stays unique even when labels repeat.
                             label_key = Integer.toString(iterator)+"-"+label;
                             modle.put(label_key, normalizedVector);
                             }
@@ -254,6 +257,9 @@ public class WVCSNLP {
             String id=null,subject=null;
             JSONObject jobj=null;
             
+            // Labels left by a training that failed midway are dropped.
+            requiredLabelList=null;
+
             /**
             * An Example of the Message format
             *
@@ -312,7 +318,7 @@ public class WVCSNLP {
                     totalText = subject;
 
                 if(desc != null && !desc.isEmpty())
-                    totalText += " "+desc;
+                    totalText = totalText == null ? desc : totalText+" "+desc;
                
                 
                 int[] normalizedVector = getNormalizedVector(totalText, false, true,null);
@@ -533,7 +539,7 @@ public class WVCSNLP {
         // Example: 7 correct of 9 held out gives 77.78. No held-out rows gives 0/0 = NaN, reported
         // as -1.
         accuracy  = ((correctRecords)/(testRecordCount))*100;
-        DecimalFormat df =new DecimalFormat("#.##");
+        DecimalFormat df =new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         if(Double.isNaN(accuracy)){
             return -1d;
         }                  
@@ -745,7 +751,7 @@ public class WVCSNLP {
          * Evaluation
          */ 
 
-        DecimalFormat df =new DecimalFormat("#.##");
+        DecimalFormat df =new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double[] res=new double[type_length];
        
         for(int ind=0;ind<type_length;ind++)
@@ -880,7 +886,7 @@ public class WVCSNLP {
                     totalText = subject;
 
                 if(desc != null && !desc.isEmpty())
-                    totalText += " "+desc;
+                    totalText = totalText == null ? desc : totalText+" "+desc;
             	
             	kwVector = getNormalizedVector(totalText, false, true,null); 
             	
@@ -1021,22 +1027,21 @@ public class WVCSNLP {
 	                        }
 	                      
 	                        // Ties at the k-th score can bring in more than k voters. The divisor
-	                        // grows to match, so confidence stays at or below 100.
-	                        if((count_1+count_0)>neighbours)
-	                        	neighbours=count_1+count_0;
+	                        // of this query grows to match, so confidence stays at or below 100.
+	                        int voters = Math.max(neighbours, count_1+count_0);
 	                      
 	                    if(count_1 > count_0)
 	                    {
 	                    	result_label="1";
 	                    	// Example: k = 5 and 4 of 5 voters say 1 gives confidence 80.
-	                    	confidence=((count_1*1.0)/neighbours)*100;
+	                    	confidence=((count_1*1.0)/voters)*100;
 	                    		
 	                    }
 	                    	
 	                    else if(count_0 > count_1)
 	                    {
 	                    	result_label="0";
-	                    	confidence=((count_0*1.0)/neighbours)*100;
+	                    	confidence=((count_0*1.0)/voters)*100;
 	                    }
 	                   
 	                    else
@@ -1082,12 +1087,11 @@ public class WVCSNLP {
                         if(nlargest == 0 ? (insideVal <= nlargest) : (insideVal < nlargest))
                             continue;
 
-                        String valStr = String.valueOf(insideVal);
                         String keyStr = websiteList.get(loopIter).split("-")[0];
 
-                        // The score is shown as its first three digits after "0.". Example:
+                        // The score is the cosine (score / 1e8) cut to three decimals. Example:
                         // 87654321 gives "0.876".
-                        tmpObject.put(keyStr, "0."+valStr.substring(0,3));
+                        tmpObject.put(keyStr, String.format(Locale.ROOT, "%.3f", Math.floor(insideVal / 1E05) / 1000));
                         
                         // Stops at topk distinct ids, taken from the end of the key order and not
                         // ranked by score. A repeated id overwrites its earlier entry.

@@ -261,8 +261,9 @@ public class WVCSNLPParameters extends AlgorithmParameters {
 		algoParams.put(DISTANCE_THRESHOLD, String.valueOf(distanceThreshold));
 		algoParams.put(VOCAB_MAP, String.valueOf(vocabMap));
 		algoParams.put(CLEANTEXT_LENGTH, String.valueOf(cleantextLength));
-		algoParams.put("topK", String.valueOf(topK));
-		algoParams.put(REQUIRED_LABEL_LIST, String.valueOf(requiredLabelList));
+		algoParams.put(TOP_K, String.valueOf(topK));
+		// Left out while unset, as its setter takes only a JSON array.
+		algoParams.put(REQUIRED_LABEL_LIST, requiredLabelList == null ? null : new JSONArray(requiredLabelList).toString());
 		algoParams.put(FILTER, String.valueOf(filter)); 
 		return algoParams;
 	}

@@ -8,6 +8,7 @@ import com.norvatia.ml.wrapper.util.MathUtils;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -113,7 +114,7 @@ public class Word2Vec50D {
 		if(word2vec == null) {
 			word2vec = new LinkedHashMap<>();
 		}
-		try(BufferedReader br = new BufferedReader(new FileReader(NLPFiles.GLOVE_WORD2VEC_FILE_PATH_50D))){
+		try(BufferedReader br = new BufferedReader(new FileReader(NLPFiles.GLOVE_WORD2VEC_FILE_PATH_50D, StandardCharsets.UTF_8))){
 			String line;
 			while((line = br.readLine()) != null) {
 				// Each line holds a word, then its components separated by single spaces.
@@ -126,7 +127,9 @@ public class Word2Vec50D {
 				word2vec.put(data[0], vector);
 			}
 		}catch(IOException ioe) {
-			// Any read failure, including a missing file, is reported as BAD_REQUEST.
+			// Any read failure, including a missing file, is reported as BAD_REQUEST. The map is
+			// dropped, so the next init reads the file again.
+			word2vec = null;
 			throw new MLException(StatusCode.BAD_REQUEST, "Word2Vec :: missing glove word2vec 50D file", ioe);
 		}
 	}	

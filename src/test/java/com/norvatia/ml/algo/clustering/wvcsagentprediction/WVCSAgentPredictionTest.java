@@ -6,18 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.TestRequests;
+import com.norvatia.ml.algo.clustering.WVCS.WVCSData;
+import com.norvatia.ml.wrapper.api.Method;
+import com.norvatia.ml.wrapper.conf.MLFiles;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.redis.Redis;
+import com.norvatia.ml.wrapper.util.FileUtils;
+import com.norvatia.ml.wrapper.util.KryoWrapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,23 +124,57 @@ class WVCSAgentPredictionTest {
 	}
 
 	@Test
+	void jobsWithoutJsonOrCallbackUrlDoNotBlockTheNextJob() throws Exception {
+		Redis.getCluster().lpush(WVCSAPJobProcessor.WAIT_QUEUE, "not a json job");
+		assertEquals("queued", new JSONObject(request("no-callback", "TRAIN", "'delimeter': ','")).getString("status"));
+		storeData("after-broken");
+		int port = freePort();
+		HttpServer receiver = startReceiver(port);
+		try {
+			assertEquals("success", train("after-broken", port).getString("status"));
+		} finally {
+			receiver.stop(0);
+		}
+	}
+
+	@Test
+	void hyphenatedIdsKeepTheirTechnician() throws Exception {
+		HashMap<String, int[]> model = new HashMap<>();
+		for (String row : Files.readAllLines(Paths.get("examples/agent/tickets.json"))) {
+			JSONObject ticket = new JSONObject(row);
+			model.put("t-" + ticket.getString("id") + "-" + ticket.getString("technician"), new VectorExtractionTask(row).call());
+		}
+		KryoWrapper.objectToFile(MLFiles.getModelModelFolderPath("hyphen") + File.separator + FileUtils.Filename.MAPMODEL.getName(), model);
+		WVCSData query = new WVCSData(null, new ArrayList<>(List.of("{'id': 'q-1', 'subject': 'Spam', 'description': 'My mailbox is full of spam emails', 'category': 'email'}")), null, false, ",", Method.QUERY);
+		JSONArray answer = new JSONArray(WVCSAgentPrediction.runModel(query, new WVCSAPParameters(new JSONObject("{'topN': 1}")), "hyphen").toString());
+		assertEquals("[\"bob\"]", answer.getJSONObject(0).getJSONArray("q-1").toString());
+		assertEquals(100.0, WVCSAgentPrediction.predict(model, new HashMap<>(), 5, false, ","));
+	}
+
+	@Test
 	void failedCallbackIsRetriedOnceTheReceiverAnswers() throws Exception {
 		storeData("retry");
 		int port = freePort();
-		assertEquals("queued", new JSONObject(request("retry", "TRAIN", "'callbackURL': 'http://127.0.0.1:" + port + "/done'")).getString("status"));
+		// The second job has no data, so its callback is a failure; both callbacks fail at first.
+		for (String modelId : new String[] { "retry", "retry-no-data" }) {
+			assertEquals("queued", new JSONObject(request(modelId, "TRAIN", "'callbackURL': 'http://127.0.0.1:" + port + "/done'")).getString("status"));
+		}
 		long deadline = System.currentTimeMillis() + 60000;
-		while (Redis.getCluster().zcard(WVCSAPJobProcessor.CALL_FAILED_SET) == 0 && System.currentTimeMillis() < deadline) {
+		while (Redis.getCluster().zcard(WVCSAPJobProcessor.CALL_FAILED_SET) < 2 && System.currentTimeMillis() < deadline) {
 			Thread.sleep(200);
 		}
-		assertEquals(1, Redis.getCluster().zcard(WVCSAPJobProcessor.CALL_FAILED_SET));
+		assertEquals(2, Redis.getCluster().zcard(WVCSAPJobProcessor.CALL_FAILED_SET));
 
 		HttpServer receiver = startReceiver(port);
 		try {
 			Redis.getCluster().del("callback.last.retry{wvcs}");
 			new WVCSAPCallBackRetry().run();
-			JSONObject result = new JSONObject(CALLBACKS.poll(10, TimeUnit.SECONDS)[1]);
-			assertEquals("success", result.getString("status"));
-			assertEquals("retry", result.getString("modelId"));
+			Set<String> statuses = new HashSet<>();
+			for (int i = 0; i < 2; i++) {
+				JSONObject result = new JSONObject(CALLBACKS.poll(10, TimeUnit.SECONDS)[1]);
+				statuses.add(result.optString("modelId") + ":" + result.getString("status"));
+			}
+			assertEquals(Set.of("retry:success", ":failure"), statuses);
 			assertEquals(0, Redis.getCluster().zcard(WVCSAPJobProcessor.CALL_FAILED_SET));
 		} finally {
 			receiver.stop(0);
@@ -152,6 +197,19 @@ class WVCSAgentPredictionTest {
 			small.put(i + "-a", new int[] { 0, 10000, 0 });
 		}
 		assertEquals(-1.0, WVCSAgentPrediction.predict(small, new HashMap<>(), 3, false, ","));
+
+		// Held out: one "a" row, right, and two rows of labels seen nowhere else, wrong.
+		HashMap<String, int[]> mixed = new HashMap<>();
+		for (int i = 10; i < 40; i++) {
+			mixed.put(i + "-" + (i < 25 ? "a" : "b" + i), i < 25 ? new int[] { 0, 10000, 0 } : new int[] { 0, 0, 10000 });
+		}
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(33.33, WVCSAgentPrediction.predict(mixed, new HashMap<>(), 3, false, ","));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -13,9 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -38,13 +40,25 @@ class WVCSNLPTest {
 
 		Path update = Files.createTempFile("update", ".txt");
 		Files.write(update, List.of("5;no known word here", "1;Slow and wrong, a bad complaint", "0;Excellent and perfect, I am happy", "1;"));
-		assertEquals(25, new JSONObject(request("default-test", "UPDATE", "'filePath': '" + update + "'")).getInt("recordCount"));
+		assertEquals(26, new JSONObject(request("default-test", "UPDATE", "'filePath': '" + update + "'")).getInt("recordCount"));
+		assertThrows(MLException.class, () -> request("no-such-model", "UPDATE", "'filePath': '" + update + "'"));
 
 		JSONArray answers = new JSONArray(request("default-test", "QUERY", "'algorithmParameters': {'nearestNeighbours': 3},"
 				+ " 'input': ['The error is back and the problem is not fixed', 'Thanks, it works fine and I am happy', 'Pizza and cheese for dinner']"));
 		assertEquals("1", answers.getJSONObject(0).getString("Result"));
 		assertEquals("0", answers.getJSONObject(1).getString("Result"));
 		assertEquals("UNKNOWN", answers.getJSONObject(2).getString("Result"));
+	}
+
+	@Test
+	void tiedVotersWidenOnlyTheirOwnQuery() throws Exception {
+		Path rows = Files.createTempFile("tie", ".txt");
+		Files.write(rows, List.of("1;printer toner error", "1;printer toner error", "0;email spam", "1;email error", "0;football match goal"));
+		request("tie-test", "TRAIN", "'filePath': '" + rows + "', 'algorithmParameters': {'nearestNeighbours': 1}");
+		// The first query ties two voters; the second has one nearest neighbour, labelled 0.
+		JSONArray answers = new JSONArray(request("tie-test", "QUERY", "'algorithmParameters': {'nearestNeighbours': 1}, 'input': ['printer toner', 'spam']"));
+		assertEquals("0", answers.getJSONObject(1).getString("Result"));
+		assertEquals("100", answers.getJSONObject(1).getString("Confidence"));
 	}
 
 	@Test
@@ -61,7 +75,12 @@ class WVCSNLPTest {
 	}
 
 	@Test
-	void multiLabelUseCaseGivesTopValuesPerLabel() throws MLException {
+	void multiLabelUseCaseGivesTopValuesPerLabel() throws Exception {
+		// A training that fails on its second row leaves no labels behind for the next one.
+		Path broken = Files.createTempFile("broken", ".txt");
+		Files.write(broken, List.of("{'id': 1, 'subject': 'vpn', 'description': 'router down', 'queue': 'net'}", "{'id': 2, 'description': 'no subject', 'queue': 'net'}"));
+		assertThrows(JSONException.class, () -> request("multi-test", "TRAIN", "'filePath': '" + broken + "', 'algorithmParameters': {'usecaseName': 'multi'}"));
+
 		JSONObject trained = new JSONObject(request("multi-test", "TRAIN", "'filePath': 'examples/wvcsnlp-multi.txt', 'algorithmParameters': {'usecaseName': 'multi', 'nearestNeighbours': 3}"));
 		assertEquals(22, trained.getInt("recordCount"));
 		assertEquals(100.0, trained.getDouble("priority_Accuracy"));
@@ -89,6 +108,19 @@ class WVCSNLPTest {
 			small.put(i + "-1", new int[] { 0, 10000, 0 });
 		}
 		assertEquals(-1.0, WVCSNLP.predict(small, new HashMap<>(), 3));
+
+		// Rows 25 to 39 share one vector and alternate labels: one of the three held out is right.
+		HashMap<String, int[]> mixed = new HashMap<>();
+		for (int i = 10; i < 40; i++) {
+			mixed.put(i + "-" + (i < 25 || i % 2 == 0 ? "1" : "0"), i < 25 ? new int[] { 0, 10000, 0 } : new int[] { 0, 0, 10000 });
+		}
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(33.33, WVCSNLP.predict(mixed, new HashMap<>(), 3));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -111,5 +143,6 @@ class WVCSNLPTest {
 		assertEquals(4, params.getNearestNeighbours());
 		assertEquals(List.of("team"), params.getRequiredLabels());
 		assertEquals(0.7, params.getDistanceThreshold());
+		assertEquals(3, new WVCSNLPParameters(new WVCSNLPParameters(new JSONObject("{'topk': 3}")).toJSON()).getTopK());
 	}
 }
