@@ -131,7 +131,7 @@ public class WVCSAgentPrediction {
         }
 
         int recordCount = 0;
-        HashMap<String, int[]> modle = new HashMap<>();
+        HashMap<String, int[]> model = new HashMap<>();
         HashMap<String, int[]> testmodel = new HashMap<>();
 
         if (FileUtils.isExist(data.getFilePath())) {
@@ -179,7 +179,7 @@ public class WVCSAgentPrediction {
                 futures.forEach((k, v) -> {
                     try {
                         if (v.get() != null) {
-                            modle.put(k, v.get());
+                            model.put(k, v.get());
                         }
                     } catch (Exception e1) {
                         // Rows whose vector extraction failed are skipped
@@ -197,7 +197,7 @@ public class WVCSAgentPrediction {
             
             double accuracy = 0.0;
             if (existingModel != null) {
-                existingModel.putAll(modle);
+                existingModel.putAll(model);
                 KryoWrapper.objectToFile(mapPath, existingModel);
                 recordCount = existingModel.size();
                // predict removes every tenth entry from the map it is given, so it must run only
@@ -205,11 +205,11 @@ public class WVCSAgentPrediction {
                // would lose those held-out rows.
                accuracy =  predict(existingModel, testmodel, neighbours, isMultiLabelData, delimiter);
             } else {
-                KryoWrapper.objectToFile(mapPath, modle);
-                recordCount = modle.size();
+                KryoWrapper.objectToFile(mapPath, model);
+                recordCount = model.size();
                // Same order as above: write and count first, because predict removes the held-out
-               // rows from modle.
-               accuracy =  predict(modle, testmodel, neighbours, isMultiLabelData, delimiter);
+               // rows from model.
+               accuracy =  predict(model, testmodel, neighbours, isMultiLabelData, delimiter);
             }
 
             String modelId = modelKey.getModelId();
@@ -409,35 +409,35 @@ public class WVCSAgentPrediction {
      * query, then a queryTime object in milliseconds. stopWords must be set and Word2Vec50D.init
      * must have run before this is called.
      */
-    public static QueryResponse runModel(WVCSData data, WVCSAPParameters brpParams, String modelId) throws MLException, IOException {
+    public static QueryResponse runModel(WVCSData data, WVCSAPParameters wvcsParams, String modelId) throws MLException, IOException {
 
         // Invoke the Query in the created model folder
         Long startTime = System.currentTimeMillis();
         List<String> queryList = data.getInputList();
         JSONArray resJSONArray = new JSONArray();
         String delimiter = data.getDelimiter();
-        boolean isMultiLabelData = brpParams.isMultiLabelData();
-        int topN = brpParams.getTopN();
+        boolean isMultiLabelData = wvcsParams.isMultiLabelData();
+        int topN = wvcsParams.getTopN();
         //remove column names if exist
         if (data.getColumnNameSpecified()) {
             // This removes the header from the caller's own list, which must not be empty.
             queryList.remove(0);
         }
 
-        int neighbours = brpParams.getNearestNeighbours();
+        int neighbours = wvcsParams.getNearestNeighbours();
         String mapModelPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.MAPMODEL.getName();
         // map file object
-        HashMap<String, int[]> modle = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath, HashMap.class);
+        HashMap<String, int[]> model = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath, HashMap.class);
         // fetching map keys
-        Set<String> websiteSet = modle.keySet();
+        Set<String> websiteSet = model.keySet();
         // converting set to list for index based retrieval 
         List<String> websiteList = new ArrayList<String>(websiteSet.size());
         for (String s : websiteSet) {
             websiteList.add(s);
         }
         // accessing model array .. so that we can get the vector dimension
-        int vectorDim = modle.get(websiteList.get(0)).length;
-        int rowCount = modle.size();
+        int vectorDim = model.get(websiteList.get(0)).length;
+        int rowCount = model.size();
         int cosineSims[] = new int[rowCount];
         String id = null;
         String subject = null;
@@ -508,7 +508,7 @@ public class WVCSAgentPrediction {
                 // To find the candidate agents
                 int iter = 0;
                 // traversing through the model file, to find the similarity of query agaisnt each vector of the model file
-                for (int[] res : modle.values()) {
+                for (int[] res : model.values()) {
                     try {
                         int dotProduct = 0;
                         //here kwVector is the query and res is model data
@@ -628,7 +628,7 @@ public class WVCSAgentPrediction {
         int start = 0, end = nums.length - 1, index = nums.length - k;
 
         while (start < end) {
-            int pivot = partion(nums, start, end);
+            int pivot = partition(nums, start, end);
             if (pivot < index) {
                 start = pivot + 1;
             } else if (pivot > index) {
@@ -646,7 +646,7 @@ public class WVCSAgentPrediction {
      * returned index are <= that value, items right of it are >, and the value itself sits at the
      * returned index.
      */
-    private static int partion(int[] nums, int start, int end) {
+    private static int partition(int[] nums, int start, int end) {
         int pivot = start;
         while (start <= end) {
             while (start <= end && nums[start] <= nums[pivot]) {

@@ -113,9 +113,9 @@ public class WVCSNLP {
         }
 
         int recordCount = 0;
-        HashMap<String, int[]> modle= new HashMap<>();
+        HashMap<String, int[]> model= new HashMap<>();
         HashMap<String, int[]> testmodel= new HashMap<>();
-        JSONObject Result = new JSONObject();
+        JSONObject result = new JSONObject();
 
         // An input list is enough only on the "Standard" path. The other paths read
         // data.getFilePath().
@@ -150,7 +150,7 @@ public class WVCSNLP {
                             // Numbering goes on after the rows of an updated model, so the key
                             // stays unique even when labels repeat.
                             label_key = Integer.toString(iterator)+"-"+label;
-                            modle.put(label_key, normalizedVector);
+                            model.put(label_key, normalizedVector);
                             }
                         }
                         catch(Exception ex){
@@ -164,7 +164,7 @@ public class WVCSNLP {
 
             if(existingModel != null){
 
-                existingModel.putAll(modle);
+                existingModel.putAll(model);
                 
                 existingVocabMap.putAll(vocabMap);
 
@@ -182,14 +182,14 @@ public class WVCSNLP {
             else{
                 // Written before predict, because predict removes the held-out tenth of the
                 // entries from the map it is given.
-                KryoWrapper.objectToFile(mapPath, modle);
+                KryoWrapper.objectToFile(mapPath, model);
                 
                 KryoWrapper.objectToFile(vocabPath, vocabMap);
-                recordCount = modle.size();
-                accuracy=predict(modle,testmodel,neighbours);
+                recordCount = model.size();
+                accuracy=predict(model,testmodel,neighbours);
                 
             } 
-        Result.put("Accuracy", accuracy);
+        result.put("Accuracy", accuracy);
            
         }
         else if(wvcsnlpParams.getUsecaseName().equals("Standard"))
@@ -231,20 +231,20 @@ public class WVCSNLP {
                     if(normalizedVector != null){
                         iterator++;
                         // Key is "id-type". type defaults to "" when absent.
-                        modle.put(id+"-"+type,normalizedVector);
+                        model.put(id+"-"+type,normalizedVector);
                     } 
                 }
             }
             
             if(existingModel != null){
-                existingModel.putAll(modle);
+                existingModel.putAll(model);
                 KryoWrapper.objectToFile(mapPath, existingModel);
                 recordCount = existingModel.size();
         	  
             }
             else{
-                KryoWrapper.objectToFile(mapPath, modle);
-                recordCount = modle.size();
+                KryoWrapper.objectToFile(mapPath, model);
+                recordCount = model.size();
             }
         }
         else{
@@ -326,7 +326,7 @@ public class WVCSNLP {
                 if(normalizedVector!=null)
 
                     {
-                    	modle.put(index,normalizedVector);
+                    	model.put(index,normalizedVector);
                     	
                     }
             }
@@ -337,21 +337,21 @@ public class WVCSNLP {
        
             double[] accuracy;
             if(existingModel != null){
-                existingModel.putAll(modle);
+                existingModel.putAll(model);
                 KryoWrapper.objectToFile(mapPath, existingModel);
                 recordCount = existingModel.size();
                 accuracy=template_category_predict(existingModel,testmodel,neighbours);
             }
             else{
-                KryoWrapper.objectToFile(mapPath, modle);
-                recordCount = modle.size();
-                accuracy=template_category_predict(modle,testmodel,neighbours);
+                KryoWrapper.objectToFile(mapPath, model);
+                recordCount = model.size();
+                accuracy=template_category_predict(model,testmodel,neighbours);
             }
             for(int ind=0;ind<type_length;ind++)
             {
             	String accuracyKey = requiredLabelList.get(ind)+"_Accuracy";
             	Double accuracyValue = accuracy[ind];
-            	Result.put(accuracyKey, accuracyValue);
+            	result.put(accuracyKey, accuracyValue);
             }
            
         }
@@ -365,11 +365,11 @@ public class WVCSNLP {
         impl.persistModel(modelId, userId);
         Long endTime=System.currentTimeMillis();
 
-        Result.put("modelId",modelKey.getModelId());
-        Result.put("recordCount",recordCount);
-        Result.put("trainingTime",endTime-startTime);
+        result.put("modelId",modelKey.getModelId());
+        result.put("recordCount",recordCount);
+        result.put("trainingTime",endTime-startTime);
 
-        return Result;
+        return result;
     }
 
     /**
@@ -774,18 +774,18 @@ public class WVCSNLP {
      * confidence, "Standard" returns the top ids with scores, and the other use cases return the
      * top values for each label.
      */
-    public static QueryResponse runModel(WVCSData data, WVCSNLPParameters brpParams, String modelId)  throws MLException, IOException {
+    public static QueryResponse runModel(WVCSData data, WVCSNLPParameters wvcsnlpParams, String modelId)  throws MLException, IOException {
 
         Long startTime=System.currentTimeMillis();
         List<String> queryList = data.getInputList();
         JSONArray     resJSONArray = new JSONArray();
         
     
-       if(brpParams.getUsecaseName().equals("multi"))
+       if(wvcsnlpParams.getUsecaseName().equals("multi"))
         {
     	   // For "multi" the label list comes from the request, because no training row is parsed
     	   // here.
-    	   requiredLabelList =brpParams.getRequiredLabels();
+    	   requiredLabelList =wvcsnlpParams.getRequiredLabels();
            
            if(requiredLabelList==null)
            {
@@ -798,28 +798,28 @@ public class WVCSNLP {
         if(data.getColumnNameSpecified())
             queryList.remove(0);
 
-        int neighbours = brpParams.getNearestNeighbours();
-        int topk= brpParams.getTopK();
+        int neighbours = wvcsnlpParams.getNearestNeighbours();
+        int topk= wvcsnlpParams.getTopK();
         String mapModelPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.MAPMODEL.getName();
         String vocabPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.VOCABMAP.getName();
 
-        HashMap<String, int[]> modle = (HashMap<String, int[]>)KryoWrapper.fileToObject(mapModelPath, HashMap.class);
+        HashMap<String, int[]> model = (HashMap<String, int[]>)KryoWrapper.fileToObject(mapModelPath, HashMap.class);
         HashMap<String, double[]> vocabMap = null;
   
-        if(brpParams.getUsecaseName().equals("default"))
+        if(wvcsnlpParams.getUsecaseName().equals("default"))
         	 vocabMap = (HashMap<String, double[]>)KryoWrapper.fileToObject(vocabPath, HashMap.class);
         
-        Set<String>        websiteSet         = modle.keySet();
+        Set<String>        websiteSet         = model.keySet();
         List<String>      websiteList        = new ArrayList<>(websiteSet.size()); 
 
         for(String s:websiteSet)
             websiteList.add(s);
 
         // The model must hold at least one entry. The first entry fixes the vector length.
-        int               vectorDim     = modle.get(websiteList.get(0)).length;
-        int               rowCount      = modle.size();
+        int               vectorDim     = model.get(websiteList.get(0)).length;
+        int               rowCount      = model.size();
         int[]             cosineSims    = new int[rowCount];
-        boolean filter = brpParams.getFilter();
+        boolean filter = wvcsnlpParams.getFilter();
        
         String subject=null,desc=null;
 
@@ -844,10 +844,10 @@ public class WVCSNLP {
             }
             else
             {
-            	if(brpParams.getUsecaseName().equals("default"))
+            	if(wvcsnlpParams.getUsecaseName().equals("default"))
                 	kwVector = getNormalizedVector(queryString, false, false,vocabMap);
             	
-            	else if(brpParams.getUsecaseName().equals("Standard"))
+            	else if(wvcsnlpParams.getUsecaseName().equals("Standard"))
                 {
             		String id = null;
 
@@ -901,7 +901,7 @@ public class WVCSNLP {
              */
             int iter =0;
     
-	        for(int[] res : modle.values()) 
+	        for(int[] res : model.values()) 
 	        {
 	        	int dot_flag=0;
 	            try {
@@ -911,7 +911,7 @@ public class WVCSNLP {
 	                for (int i = 1; i < kwVector.length; i++)
 	                    dotProduct += kwVector[i] * res[i];
 	                
-	                if(!brpParams.getUsecaseName().equals("Standard"))
+	                if(!wvcsnlpParams.getUsecaseName().equals("Standard"))
 	                {
 	                
 		                // With the 1e4 scaling this means a cosine above 0.93. An identical vector
@@ -935,7 +935,7 @@ public class WVCSNLP {
 	                    		confidence=100;
 	                            flag=1;
 	                            
-	                            if(brpParams.getUsecaseName().equals("default") && !resultJSONObject.has("Result"))
+	                            if(wvcsnlpParams.getUsecaseName().equals("default") && !resultJSONObject.has("Result"))
 	                            (resultJSONObject).put("Result",(websiteList.get(iter)).split("-",2)[1]);
 	                    	}
 	                    }
@@ -943,7 +943,7 @@ public class WVCSNLP {
 	                } 
 	                // With the filter on, rows whose type differs from the query type score 0, so
 	                // they fall out of the neighbour set.
-	                if(brpParams.getUsecaseName().equals("Standard") && filter)
+	                if(wvcsnlpParams.getUsecaseName().equals("Standard") && filter)
 	                {
 	                    // Splits on every "-", so ids and types must not contain "-". A key with
 	                    // an empty type has no second part, throws, and scores 0.
@@ -993,9 +993,9 @@ public class WVCSNLP {
 	         * Condition for distance threshold
 	         */
 	            	
-	           if(qualifier_value >= (brpParams.getDistanceThreshold())*1E08   )
+	           if(qualifier_value >= (wvcsnlpParams.getDistanceThreshold())*1E08   )
 	            {
-                if(brpParams.getUsecaseName().equals("default"))
+                if(wvcsnlpParams.getUsecaseName().equals("default"))
                 {
 	            if(flag==0)
 	            {
@@ -1072,7 +1072,7 @@ public class WVCSNLP {
                          
 
                 }
-                else if(brpParams.getUsecaseName().equals("Standard"))
+                else if(wvcsnlpParams.getUsecaseName().equals("Standard"))
                 {
                     JSONObject tmpObject = new JSONObject();
 
@@ -1159,8 +1159,8 @@ public class WVCSNLP {
                 	  break;
                 }
                 
-                String Result = requiredLabelList.get(ind) +"_Result";
-                (resultJSONObject).put(Result,topk_neighbors);
+                String resultKey = requiredLabelList.get(ind) +"_Result";
+                (resultJSONObject).put(resultKey,topk_neighbors);
             }
         	}
 	            }
@@ -1313,7 +1313,7 @@ public class WVCSNLP {
         
         while (start < end) 
         {
-            int pivot = partion(nums, start, end);
+            int pivot = partition(nums, start, end);
             
             if (pivot < index)
                 start = pivot + 1;
@@ -1326,7 +1326,7 @@ public class WVCSNLP {
         return nums[start];
     }
 
-    private static int partion(int[] nums, int start, int end) 
+    private static int partition(int[] nums, int start, int end) 
     {
         // The first element is the pivot. On return, everything left of the returned index is <=
         // the pivot and everything right of it is greater.
