@@ -327,7 +327,7 @@ public class WVCSAgentPrediction {
                 //technician
                 String technician = s.substring(s.lastIndexOf("-") + 1);
                 if (technicianCountMap.containsKey(technician)) {
-                    int counter = (int) technicianCountMap.get(technician);
+                    int counter = technicianCountMap.get(technician);
                     counter += 1;
                     technicianCountMap.put(technician, counter);
                 } else {
@@ -395,7 +395,7 @@ public class WVCSAgentPrediction {
 
         // With no test records this is 0/0, which is NaN and returns -1.0. Otherwise a percentage
         // rounded to two places: 7 of 9 gives 77.78.
-        accuracy = (double) (correctRecords / testRecordCount) * 100;
+        accuracy = (correctRecords / testRecordCount) * 100;
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         if (Double.isNaN(accuracy)) {
             return -1.0;
@@ -579,7 +579,7 @@ public class WVCSAgentPrediction {
                     for (String tech_id : technician_ids) {
                         tech_id = tech_id.trim();
                         if (technicianCountMap.containsKey(tech_id)) {
-                            int count = (int) technicianCountMap.get(tech_id);
+                            int count = technicianCountMap.get(tech_id);
                             count += 1;
                             technicianCountMap.put(tech_id, count);
                         } else {

@@ -523,14 +523,14 @@ public class WVCSNLP {
 
                 // Needs at least one neighbour. After the descending sort, the first key is the
                 // highest score.
-                result_label= Integer.parseInt((resWebsites.keySet().toArray()[0]).toString().split("-",2)[1]);        
+                result_label= Integer.parseInt(resWebsites.keySet().toArray()[0].toString().split("-",2)[1]);        
             }
 
             /**
                 * Evaluation
                 */ 
 
-            if(result_label == Integer.parseInt((entry.getKey()).split("-",2)[1]))
+            if(result_label == Integer.parseInt(entry.getKey().split("-",2)[1]))
             { 
                 correctRecords++;
             }
@@ -625,8 +625,8 @@ public class WVCSNLP {
                     	// label does not count, and the search goes on.
                     	if(dot_flag==0)
                     	{
-                    		JSONObject websiteListJSON = new JSONObject(websiteList.get(iter).split("-",2)[1].toString());
-                    		JSONObject entryJSON = new JSONObject(((String)entry.getKey()).split("-",2)[1].toString());
+                    		JSONObject websiteListJSON = new JSONObject(websiteList.get(iter).split("-",2)[1]);
+                    		JSONObject entryJSON = new JSONObject(entry.getKey().split("-",2)[1]);
                     		
                     		if(websiteListJSON.getString(requiredLabelList.get(ind)).equals(  entryJSON.getString(requiredLabelList.get(ind)) ))
                     		{
@@ -715,7 +715,7 @@ public class WVCSNLP {
             
             for(String s:resWebsites.keySet())
             {
-            	JSONObject sJSON= new JSONObject(s.split("-",2)[1].toString());
+            	JSONObject sJSON= new JSONObject(s.split("-",2)[1]);
             	String technician=sJSON.getString(requiredLabelList.get(ind));
             	
             	if(technicianCountMap.containsKey(technician))
@@ -737,7 +737,7 @@ public class WVCSNLP {
             // the value seen first wins, and that is the one from the most similar neighbour.
             String predicted_value = sortedTechnicianCountMap.keySet().toArray()[0].toString();
             
-            JSONObject entryJSON = new JSONObject(((String)entry.getKey()).split("-",2)[1].toString());
+            JSONObject entryJSON = new JSONObject(entry.getKey().split("-",2)[1]);
             
             if(predicted_value.equals(entryJSON.getString(requiredLabelList.get(ind)))) {
                     correctRecords[ind]++;
@@ -936,7 +936,7 @@ public class WVCSNLP {
 	                            flag=1;
 	                            
 	                            if(wvcsnlpParams.getUsecaseName().equals("default") && !resultJSONObject.has("Result"))
-	                            (resultJSONObject).put("Result",(websiteList.get(iter)).split("-",2)[1]);
+	                            resultJSONObject.put("Result",websiteList.get(iter).split("-",2)[1]);
 	                    	}
 	                    }
 	                    
@@ -993,7 +993,7 @@ public class WVCSNLP {
 	         * Condition for distance threshold
 	         */
 	            	
-	           if(qualifier_value >= (wvcsnlpParams.getDistanceThreshold())*1E08   )
+	           if(qualifier_value >= wvcsnlpParams.getDistanceThreshold()*1E08   )
 	            {
                 if(wvcsnlpParams.getUsecaseName().equals("default"))
                 {
@@ -1015,7 +1015,7 @@ public class WVCSNLP {
 	                           {
 	                               yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
 	
-	                                if((websiteList.get(loopIter)).split("-",2)[1].equals("1"))
+	                                if(websiteList.get(loopIter).split("-",2)[1].equals("1"))
 	                                    count_1++;
 	                              
 	                                else
@@ -1061,13 +1061,13 @@ public class WVCSNLP {
 	                        confidence=50;
 	                    }
 	
-	                    (resultJSONObject).put("Result",result_label);
+	                    resultJSONObject.put("Result",result_label);
 	                }
 	
 	           //****************** Result Json Formatting ********************
 
             DecimalFormat df =new DecimalFormat("#.##");
-            (resultJSONObject).put("Confidence",df.format(confidence));
+            resultJSONObject.put("Confidence",df.format(confidence));
                     
                          
 
@@ -1130,7 +1130,7 @@ public class WVCSNLP {
                 
                 for(String s:resWebsites.keySet())
                 {
-                	JSONObject sJSON= new JSONObject(s.split("-",2)[1].toString());
+                	JSONObject sJSON= new JSONObject(s.split("-",2)[1]);
                 	String technician=sJSON.getString(requiredLabelList.get(ind));
                 	
                 	if(technicianCountMap.containsKey(technician))
@@ -1160,16 +1160,16 @@ public class WVCSNLP {
                 }
                 
                 String resultKey = requiredLabelList.get(ind) +"_Result";
-                (resultJSONObject).put(resultKey,topk_neighbors);
+                resultJSONObject.put(resultKey,topk_neighbors);
             }
         	}
 	            }
             else{
-                (resultJSONObject).put("Result", "UNKNOWN");
+                resultJSONObject.put("Result", "UNKNOWN");
             }
         	}
              else{
-                (resultJSONObject).put("Result", "UNKNOWN");
+                resultJSONObject.put("Result", "UNKNOWN");
             }
             
             resJSONArray.put(resultJSONObject);
