@@ -67,10 +67,9 @@ public class WVCSAgentPrediction {
 
         FileStorageHandler impl = FileStorageHandler.getImplementation();
         impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
-        String modelDirectory = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + "model";
-        FileUtils.unzipFolder(modelDirectory + ".zip", modelDirectory);
-
         String modelDir = MLFiles.getModelFolderPath(modelKey.getModelId() + File.separator + FileUtils.Filename.MODEL_DIR.getName());
+        FileUtils.unzipFolder(modelDir + ".zip", modelDir);
+
         String mapPath = modelDir + File.separator + FileUtils.Filename.MAPMODEL.getName();
         HashMap<String, int[]> existingModel = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapPath, HashMap.class);
 
@@ -89,8 +88,7 @@ public class WVCSAgentPrediction {
         String userId = modelKey.getZUID();
 
         // ZIP Model path
-        String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
-        FileUtils.zipFolder(modelDir1, modelDir1 + ".zip");
+        FileUtils.zipFolder(modelDir, modelDir + ".zip");
         impl.persistModel(modelId, userId);
 
         return new JSONObject().put("recordCount", recordCount);
@@ -120,8 +118,7 @@ public class WVCSAgentPrediction {
         try {
             //Downloaded the model 
             impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
-            String modelDirectory = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + "model";
-            FileUtils.unzipFolder(modelDirectory + ".zip", modelDirectory);
+            FileUtils.unzipFolder(modelDir + ".zip", modelDir);
 
             //Already existing model object from map model file
             existingModel = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapPath, HashMap.class);
@@ -216,8 +213,7 @@ public class WVCSAgentPrediction {
             String userId = modelKey.getZUID();
 
             // ZIP Model path
-            String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
-            FileUtils.zipFolder(modelDir1, modelDir1 + ".zip");
+            FileUtils.zipFolder(modelDir, modelDir + ".zip");
             impl.persistModel(modelId, userId);
 
             Long endTime = System.currentTimeMillis();

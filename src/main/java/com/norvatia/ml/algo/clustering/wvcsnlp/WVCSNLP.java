@@ -90,9 +90,7 @@ public class WVCSNLP {
                
         	  impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
         	  
-        	  String modelDirectory = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + "model";
-
-		  FileUtils.unzipFolder(modelDirectory + ".zip" , modelDirectory);
+		  FileUtils.unzipFolder(modelDir + ".zip" , modelDir);
 
                 existingModel = (HashMap<String, int[]>)KryoWrapper.fileToObject(mapPath, HashMap.class);
                 
@@ -197,7 +195,6 @@ public class WVCSNLP {
         	  String id = null;
               String description = null;
               String type = null;
-              int iterator=0;
               List<String> inputList;
               
               if(data.getFilePath()!=null&&!data.getFilePath().isEmpty())
@@ -229,7 +226,6 @@ public class WVCSNLP {
                     }
                     int[] normalizedVector = getNormalizedVector(description, false, false,null);
                     if(normalizedVector != null){
-                        iterator++;
                         // Key is "id-type". type defaults to "" when absent.
                         model.put(id+"-"+type,normalizedVector);
                     } 
@@ -286,7 +282,6 @@ public class WVCSNLP {
                 	// Every other key is taken as a label column.
                 	type_length = keys.size()-3;
                 	requiredLabelList=new ArrayList<String>(type_length);
-                	double[] accuracy = new double[type_length];
                 	int k=0;
                 	for(String key:keys)
                 	{
@@ -360,8 +355,7 @@ public class WVCSNLP {
         requiredLabelList=null;
         String modelId= modelKey.getModelId();
         String userId= modelKey.getZUID();
-        String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
-        FileUtils.zipFolder(modelDir1 , modelDir1 + ".zip");
+        FileUtils.zipFolder(modelDir , modelDir + ".zip");
         impl.persistModel(modelId, userId);
         Long endTime=System.currentTimeMillis();
 
